@@ -10,14 +10,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.fc.ec3.Config;
 import net.fc.ec3.EC3Client;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
 
 /** The mod loaded on a fresh config folder, with what it prints captured. */
 abstract class ModTest {
     @TempDir Path dir;
     final Minecraft mc = Minecraft.getInstance();
+    Config cfg;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream stdout;
 
@@ -27,12 +30,26 @@ abstract class ModTest {
         System.setOut(new PrintStream(out, true, UTF_8));
         mc.player = new LocalPlayer();
         EC3Client.init(dir);
+        cfg = EC3Client.CONFIG;
         Betting.resetAll(); // Betting's state is static: drop an earlier test's auction
         out.reset();
     }
 
     @AfterEach
     void stop() { System.setOut(stdout); }
+
+    /** Input lines as the console client takes them before a tick, then the tick. */
+    void type(String... lines) {
+        for (String line : lines) Main.handle(line, mc);
+        EC3Client.onTick(mc);
+    }
+
+    /** The player's newest ledger entry. */
+    Betting.Entry last(String user) {
+        Betting.Entry found = null;
+        for (Betting.Entry e : Betting.all()) if (e.user.equals(user)) found = e;
+        return found;
+    }
 
     /** What was printed since the last call. */
     String printed() {

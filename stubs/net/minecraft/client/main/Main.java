@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game client's start: a console host that loads EC3, runs the
  * client thread at 20 ticks a second and hands the mod what standard input says.
- *   /<command>        a command typed in chat, sent to the server
+ *   /<command>        a command typed in chat: the mod's /bet, else sent to the server
  *   key win|lose|up|down   a hotkey
  *   any other line    a chat line from the server
  * The end of input closes the game.
@@ -49,7 +49,9 @@ public final class Main {
     /** One input line, as the game would pass it on. */
     public static void handle(String line, Minecraft mc) {
         line = line.strip();
-        if (line.startsWith("/")) mc.player.connection.sendCommand(line.substring(1));
+        if (line.startsWith("/")) {
+            if (!EC3Client.onCommand(line.substring(1))) mc.player.connection.sendCommand(line.substring(1));
+        }
         else if (line.startsWith("key ")) EC3Client.onKey(line.substring(4).strip(), mc);
         else if (!line.isEmpty()) EC3Client.onChat(line);
     }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.fc.ec3.EC3Client;
 import net.fc.ec3.betting.Betting.Status;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.player.LocalPlayer;
@@ -73,6 +74,8 @@ class GameClientTest extends ModTest {
         mc.player = new LocalPlayer();
         type();
         assertTrue(printed().contains("-> /pay Bob 50000"));
+        EC3Client.onStop(); // the refund's tick set it; closing the game keeps it
+        EC3Client.init(dir);
         assertTrue(last("Bob").feeReturned);
     }
 

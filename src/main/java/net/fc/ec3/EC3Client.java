@@ -41,6 +41,7 @@ public final class EC3Client {
 
     /** The game is closing: keep what changed since the last autosave. */
     public static void onStop() { Betting.save(); }
+
     // ---- /bet ----
 
     private static final String USAGE = "/bet [status|on|off|min|max|mode|autopay|autorefund|delay"

@@ -45,7 +45,7 @@ public final class Betting {
         public Status status;
         public long payout;    // WIN: amount owed / paid back to the winner
         public boolean paid;   // WIN: paid-out confirmed seen
-        public long resolvedTs; // when this was judged / bid closed (0 = not yet)
+        public long resolvedTs; // when this was judged / bid closed / refund sent (0 = not yet)
         public int session;    // reset-session this belongs to
         public int auction;    // auction round id this entry belongs to (0 = none)
         public long fee;       // matched game-fee amount (0 = none)
@@ -200,13 +200,13 @@ public final class Betting {
      */
     public static void resetSession(String name) {
         if (cfg() == null) return;
+        if (auctionRunning) stopAuction(true); // closes in the old session, so the new one has no late gate
         int n = cfg().bettingSession + 1;
         cfg().bettingSession = n; cfg().save();
         long now = System.currentTimeMillis();
         sessionStartTs = now;
         sessionStarts.put(n, now);
         if (name != null && !name.isBlank()) sessionNames.put(n, name.strip());
-        if (auctionRunning) stopAuction(true);
         dirty = true; save();
         Notice.show("§6Betting §8· §7new session §f#" + n
                 + (name != null && !name.isBlank() ? " §8· §f" + name.strip() : "")
@@ -925,6 +925,7 @@ public final class Betting {
             if (e != null) {
                 if (sendOwnPay(e.user, e.amount)) {
                     lastRefundMs = now;
+                    e.resolvedTs = now; dirty = true; // sent: a restart must not queue it again
                     Notice.show("§b⟲ REFUNDED §f" + fmt(e.amount) + " §8→ §7" + e.user, 2);
                 } else REFUNDS.addFirst(e); // no connection yet -> retry next tick
             }
@@ -967,6 +968,7 @@ public final class Betting {
 
     private static void load() {
         LEDGER.clear();
+        REFUNDS.clear(); FEE_REFUNDS.clear();
         sessionStarts.clear();
         sessionNames.clear();
         if (file == null || !java.nio.file.Files.exists(file)) return;
@@ -1005,6 +1007,9 @@ public final class Betting {
             sessionStarts.putIfAbsent(cur, sessionStartTs);
             sessionStartTs = sessionStarts.getOrDefault(cur, sessionStartTs);
             for (Entry e : LEDGER) {
+                // refunds still owed when the game closed go back in their queues
+                if (e.status == Status.REFUNDED && e.resolvedTs == 0) REFUNDS.add(e);
+                if (e.status == Status.LOSE && e.fee > 0 && !e.feeReturned) FEE_REFUNDS.add(e);
                 if (e.auction > auctionRound) auctionRound = e.auction;      // keep round ids monotonic
                 if (e.session == cur && e.auction > lastClosedRound) lastClosedRound = e.auction; // restore late gate across restarts
             }

@@ -43,7 +43,8 @@ class BetCommandTest extends ModTest {
         type("/bet auction"); // again, with the settings the last one stored
         assertTrue(Betting.auctionRunning());
         assertEquals(1_000_000, Betting.auctionMinBid());
-        type("/bet auction stop");
+        type("/bet session", "Cy paid you 1m"); // the auction closes in the old session: nothing in the new one is late
+        assertEquals(Status.DONATION, last("Cy").status);
     }
 
     @Test

@@ -71,6 +71,8 @@ class GameClientTest extends ModTest {
         mc.player = null; // no connection: the refund waits
         type("Bob paid you $3m", "Bob paid you 50k", "key lose");
         assertFalse(printed().contains("-> /pay"));
+        EC3Client.onStop(); // the game closes and starts again before the refund went out
+        EC3Client.init(dir);
         mc.player = new LocalPlayer();
         type();
         assertTrue(printed().contains("-> /pay Bob 50000"));
@@ -110,8 +112,18 @@ class GameClientTest extends ModTest {
         type("Dan paid you $1m");
         assertEquals(Status.LATE, last("Dan").status);
         cfg.bettingAutoRefund = true;
+        mc.player = null; // no connection: the refund waits, and the game closes and starts again
         type("Eve paid you $1m");
         assertEquals(Status.REFUNDED, last("Eve").status);
+        EC3Client.onStop();
+        EC3Client.init(dir);
+        mc.player = new LocalPlayer();
+        type();
         assertTrue(printed().contains("-> /pay Eve 1000000"));
+        EC3Client.onStop();
+        EC3Client.init(dir);
+        assertTrue(last("Eve").resolvedTs > 0); // the ledger keeps that it went out
+        type();
+        assertFalse(printed().contains("-> /pay")); // so it is not sent again
     }
 }

@@ -777,25 +777,25 @@ public final class Betting {
     // Patterns for inbound payments to us.
     private static final java.util.regex.Pattern[] RECV = {
             // "X paid you $Y"
-            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+pa(?:id|yed)\\s+you\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+pa(?:id|yed)\\s+you\\s+" + AMT, java.util.regex.Pattern.CASE_INSENSITIVE),
             // observed wording: "X paid upon $Y"
-            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+pa(?:id|yed)\\s+upon\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+pa(?:id|yed)\\s+upon\\s+" + AMT, java.util.regex.Pattern.CASE_INSENSITIVE),
             // "X sent you $Y"
-            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+sent\\s+you\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+sent\\s+you\\s+" + AMT, java.util.regex.Pattern.CASE_INSENSITIVE),
             // "X paid $Y to you"
-            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+pa(?:id|yed)\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)\\s+to\\s+you", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+pa(?:id|yed)\\s+" + AMT + "\\s+to\\s+you", java.util.regex.Pattern.CASE_INSENSITIVE),
             // "X sent $Y to you"
-            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+sent\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)\\s+to\\s+you", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("(?<u>\\.?\\w{2,16})\\s+sent\\s+" + AMT + "\\s+to\\s+you", java.util.regex.Pattern.CASE_INSENSITIVE),
             // "You received $Y from X"
-            java.util.regex.Pattern.compile("(?:you\\s+)?received\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)\\s+from\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("(?:you\\s+)?received\\s+" + AMT + "\\s+from\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
     };
     // Outgoing payment confirmations ("You paid X $Y"). Checked before RECV so our
     // own payments are never taken as inbound; they settle an unpaid WIN instead.
     private static final java.util.regex.Pattern[] SENT = {
-            java.util.regex.Pattern.compile("you\\s+pa(?:id|yed)\\s+(?<u>\\.?\\w{2,16})\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)", java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("pa(?:id|yed)\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)\\s+to\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("you\\s+sent\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)\\s+to\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("sent\\s+\\$?\\s*(?<a>[0-9][0-9.,]*\\s*[kmbtKMBT]?)\\s+to\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("you\\s+pa(?:id|yed)\\s+(?<u>\\.?\\w{2,16})\\s+" + AMT, java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("pa(?:id|yed)\\s+" + AMT + "\\s+to\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("you\\s+sent\\s+" + AMT + "\\s+to\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
+            java.util.regex.Pattern.compile("sent\\s+" + AMT + "\\s+to\\s+(?<u>\\.?\\w{2,16})", java.util.regex.Pattern.CASE_INSENSITIVE),
     };
 
     public static void onChatLine(String raw) {

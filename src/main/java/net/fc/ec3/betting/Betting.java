@@ -485,7 +485,7 @@ public final class Betting {
         lastFeeError = msg;
         lastFeeErrorAt = System.currentTimeMillis();
         // Surfaced as a notice too, so a refused edit is never silent.
-        net.fc.ec3.Notice.show("§c✖ Game not added §8· §7" + msg, 5);
+        Notice.show("§c✖ Game not added §8· §7" + msg, 5);
         return msg;
     }
 
@@ -610,13 +610,12 @@ public final class Betting {
         String cmd = "/pay " + e.user + " " + arg;
         try {
             if (mc != null) {
-                final String c = cmd;
                 mc.execute(() -> {
                     try {
-                        mc.setScreenAndShow(new net.minecraft.client.gui.screens.ChatScreen(c, false));
+                        mc.setScreenAndShow(new net.minecraft.client.gui.screens.ChatScreen(cmd, false));
                     } catch (Throwable t) {
-                        try { mc.setScreenAndShow(new net.minecraft.client.gui.screens.ChatScreen(c, false, false)); }
-                        catch (Throwable ignored2) {}
+                        try { mc.setScreenAndShow(new net.minecraft.client.gui.screens.ChatScreen(cmd, false, false)); }
+                        catch (Throwable ignored) {}
                     }
                 });
             }
@@ -1003,7 +1002,7 @@ public final class Betting {
             // session falls back to the meta stamp.
             for (Entry e : LEDGER)
                 sessionStarts.merge(e.session, e.ts, Math::min); // legacy ledgers: derive missing starts from entries
-            int cur = cfg() == null ? 1 : cfg().bettingSession;
+            int cur = session();
             sessionStarts.putIfAbsent(cur, sessionStartTs);
             sessionStartTs = sessionStarts.getOrDefault(cur, sessionStartTs);
             for (Entry e : LEDGER) {
